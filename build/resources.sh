@@ -8,7 +8,7 @@ packages=()
 for file in target/aar/*.aar; do
   aar=${file%.aar}
   unzip -qo "$file" -d "$aar"
-  [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d target/classes -x 'META-INF/*'
+  [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d target/classes
   [ -d "$aar/res" ] || continue
   # aapt rejects <id name="x"/>, the form some libraries use.
   find "$aar/res" -name '*.xml' -path '*values*' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
