@@ -36,6 +36,7 @@ class AlarmService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val extras = intent ?: Intent()
         val label = extras.getStringExtra("label") ?: "Alarm"
+        val description = extras.getStringExtra("description")
 
         // AlarmActivity reads the same extras under the same keys.
         val activityIntent = Intent(this, AlarmActivity::class.java).apply {
@@ -56,7 +57,7 @@ class AlarmService : Service() {
         val notification = NotificationCompat.Builder(this, RendezvousService.ALARM_CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
             .setContentTitle(label)
-            .setContentText(extras.getStringExtra("description"))
+            .setContentText(description)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setCategory(NotificationCompat.CATEGORY_ALARM)
             .setFullScreenIntent(pendingIntent, true)
@@ -73,7 +74,7 @@ class AlarmService : Service() {
                 scheduledTime = extras.getLongExtra("scheduled_time", 0L),
                 triggerTime = System.currentTimeMillis(),
                 label = label,
-                description = extras.getStringExtra("description"),
+                description = description,
                 color = extras.getStringExtra("color"),
                 snoozed = extras.getBooleanExtra("snoozed", false)
             )

@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import org.junit.After
@@ -36,7 +37,7 @@ class AlarmRingTest {
         alarmManager.fireAlarm(alarmManager.scheduledAlarms.single {
             shadowOf(it.operation).savedIntent.component?.className == receiver.name
         })
-        waitFor("the broadcast") { true }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Fires the alarm, starts the service it asks for and opens the full-screen notification. */

@@ -1,5 +1,6 @@
 package cloud.valterel.orbit
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -9,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -32,7 +34,7 @@ class MainActivityTest {
         val repository = AlarmRepository.getInstance(activity)
         val list = activity.findViewById<RecyclerView>(R.id.alarmRecyclerView)
         fun rows(): List<View> {
-            waitFor("the list") { true }
+            shadowOf(Looper.getMainLooper()).idle()
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
             list.layout(0, 0, 1080, 1920)
