@@ -73,12 +73,13 @@ class AlarmScheduler(private val context: Context) {
         alarms.remove(id.toString())
 
         // Build a complete AlarmRequest, falling back to existing values
-        // when the caller passes negative or null/empty values.
+        // when the caller passes negative or null/empty values. The time falls back to when the
+        // alarm fires next, which for a snoozed alarm is its snooze time.
         val finalHour = if (request.hour >= 0) request.hour else
-            Calendar.getInstance().also { it.timeInMillis = existing.scheduledTime }
+            Calendar.getInstance().also { it.timeInMillis = existing.triggerTime }
                 .get(Calendar.HOUR_OF_DAY)
         val finalMinute = if (request.minute >= 0) request.minute else
-            Calendar.getInstance().also { it.timeInMillis = existing.scheduledTime }
+            Calendar.getInstance().also { it.timeInMillis = existing.triggerTime }
                 .get(Calendar.MINUTE)
         val finalLabel = if (!request.label.isNullOrEmpty()) request.label else existing.label
         val finalDescription = if (!request.description.isNullOrEmpty()) request.description else existing.description
@@ -86,8 +87,8 @@ class AlarmScheduler(private val context: Context) {
         // finalDate is never empty, so scheduleAlarm won't roll an edited alarm to tomorrow even
         // if its time has passed.
         val finalDate = if (!request.date.isNullOrEmpty()) request.date else {
-            // Use existing scheduled date
-            val cal = Calendar.getInstance().also { it.timeInMillis = existing.scheduledTime }
+            // Use the date the existing alarm fires on
+            val cal = Calendar.getInstance().also { it.timeInMillis = existing.triggerTime }
             dateFormat.format(cal.time)
         }
 

@@ -243,6 +243,8 @@ class MainActivity : AppCompatActivity() {
             }
         } catch (_: Exception) {}
         pairingStatus.text = "Ungültiger QR-Code — führe orbit init aus"
+        // completePairing may have hidden it before an unusable url threw.
+        findViewById<MaterialButton>(R.id.pairButton).visibility = View.VISIBLE
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -270,9 +272,11 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                // A missing body is parsed as "{}", which leaves ok false and shows the fallback
-                // failure text.
-                val json = gson.fromJson(response.body?.string() ?: "{}", Map::class.java) as Map<String, Any?>
+                // A missing, empty or non-JSON body (such as a proxy's error page) reads as an
+                // empty map, which leaves ok false and shows the fallback failure text.
+                val json = try {
+                    gson.fromJson(response.body?.string() ?: "{}", Map::class.java) as Map<String, Any?>
+                } catch (_: Exception) { emptyMap() }
                 val ok = json["ok"] as? Boolean ?: false
                 val token = json["deviceToken"] as? String
                 val message = json["message"] as? String

@@ -150,13 +150,13 @@ class RendezvousService : Service() {
             override fun onClosed(ws: WebSocket, code: Int, reason: String) {
                 Log.i(TAG, "WebSocket closed: $code $reason")
                 // Only the current socket triggers a reconnect. Sockets replaced in connect() are
-                // ignored.
-                if (ws === webSocket) scheduleReconnect()
+                // ignored. The check runs on the main thread, after connect() has stored the socket.
+                handler.post { if (ws === webSocket) scheduleReconnect() }
             }
 
             override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
                 Log.e(TAG, "WebSocket failure: ${t.message}")
-                if (ws === webSocket) scheduleReconnect()
+                handler.post { if (ws === webSocket) scheduleReconnect() }
             }
         })
     }

@@ -16,6 +16,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -88,6 +90,13 @@ class RendezvousTest {
         waitFor("the refusal") { text(R.id.pairingStatus) == "Unbekannter Pairing-Code" }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.pairButton).visibility)
 
+        // A proxy's error page instead of JSON is a failed pairing, not a crash.
+        val proxy = MockWebServer().apply { enqueue(MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>")) }
+        scan("{\"url\":\"${proxy.url("/api").toString().removeSuffix("/api")}\",\"code\":\"c\"}")
+        waitFor("the error page") { text(R.id.pairingStatus) == "Pairing fehlgeschlagen" }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.pairButton).visibility)
+        proxy.shutdown()
+
         stub.stop()
         scan(stub.qrText)
         waitFor("the failure") { text(R.id.pairingStatus) == "Server nicht erreichbar" }
@@ -124,9 +133,13 @@ class RendezvousTest {
             cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)))
 
         val snoozed = id(ok("snooze_alarm", mapOf("id" to second, "minutes" to 10)))
+        val snoozedTo = repositoryAlarm(snoozed).triggerTime
         assertTrue(repositoryAlarm(snoozed).snoozed)
+        // Editing only the label of a snoozed alarm keeps the minute it is snoozed to.
+        val relabelled = id(ok("edit_alarm", mapOf("id" to snoozed, "alarm" to mapOf("hour" to -1, "minute" to -1, "label" to "Später"))))
+        assertEquals(snoozedTo / 60_000, repositoryAlarm(relabelled).triggerTime / 60_000)
 
-        assertEquals("alarm deleted", ok("delete_alarm", mapOf("id" to snoozed))["message"])
+        assertEquals("alarm deleted", ok("delete_alarm", mapOf("id" to relabelled))["message"])
         for ((type, payload) in listOf("edit_alarm" to mapOf("id" to 1, "alarm" to emptyMap<String, Any>()),
                 "snooze_alarm" to mapOf("id" to 1, "minutes" to 5), "delete_alarm" to mapOf("id" to 1))) {
             assertEquals(mapOf("ok" to false, "message" to "alarm not found"), stub.command(type, payload)["payload"])
