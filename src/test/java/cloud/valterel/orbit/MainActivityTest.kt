@@ -60,10 +60,10 @@ class MainActivityTest {
         rows()[0].performClick()
 
         rows()[2].findViewById<View>(R.id.deleteButton).performClick()
-        assertEquals(listOf("Früher"), repository.scheduler.getAlarms().map { it.label })
+        assertEquals(listOf("Früher"), repository.getAlarms().map { it.label })
         rows = rows()
         assertEquals(listOf("1", "Früher"), listOf(rows[0].text(R.id.headerCount), rows[1].text(R.id.alarmLabel)))
-        assertEquals(null, repository.scheduler.getAlarms().find { it.id == later })
+        assertEquals(null, repository.getAlarms().find { it.id == later })
 
         activity.findViewById<View>(R.id.deleteAllButton).performClick()
         waitFor("the empty list") { activity.findViewById<View>(R.id.emptyText).visibility == View.VISIBLE }

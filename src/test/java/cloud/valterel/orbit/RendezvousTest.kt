@@ -92,7 +92,7 @@ class RendezvousTest {
 
         // A proxy's error page instead of JSON is a failed pairing, not a crash.
         val proxy = MockWebServer().apply { enqueue(MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>")) }
-        scan("{\"url\":\"${proxy.url("/api").toString().removeSuffix("/api")}\",\"code\":\"c\"}")
+        scan("{\"url\":\"${proxy.url("/").toString().removeSuffix("/")}\",\"code\":\"c\"}")
         waitFor("the error page") { text(R.id.pairingStatus) == "Pairing fehlgeschlagen" }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.pairButton).visibility)
         proxy.shutdown()
