@@ -1,17 +1,23 @@
 package cloud.valterel.orbit
 
+import android.Manifest
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
 import com.google.gson.Gson
 import com.journeyapps.barcodescanner.ScanContract
@@ -49,7 +55,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var stopActiveAlarmButton: MaterialButton
     private lateinit var deleteAllButton: MaterialButton
     private lateinit var emptyText: TextView
-    private lateinit var recyclerView: androidx.recyclerview.widget.RecyclerView
+    private lateinit var recyclerView: RecyclerView
     private lateinit var alarmAdapter: AlarmAdapter
 
     /**
@@ -68,24 +74,24 @@ class MainActivity : AppCompatActivity() {
         prefs = getSharedPreferences("orbit_settings", Context.MODE_PRIVATE)
 
         // Notification permission (Android 13+)
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
-                != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                androidx.core.app.ActivityCompat.requestPermissions(
-                    this, arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 1
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+                != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(
+                    this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1
                 )
             }
         }
 
         // USE_FULL_SCREEN_INTENT (Android 14+): user must enable manually, no runtime dialog
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
-            val nm = getSystemService(android.app.NotificationManager::class.java)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            val nm = getSystemService(NotificationManager::class.java)
             // No runtime dialog exists for this, so the settings screen opens on every onCreate
             // until the user grants it.
             if (!nm.canUseFullScreenIntent()) {
-                val intent = android.content.Intent(
-                    android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS
-                ).apply { putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, packageName) }
+                val intent = Intent(
+                    Settings.ACTION_APP_NOTIFICATION_SETTINGS
+                ).apply { putExtra(Settings.EXTRA_APP_PACKAGE, packageName) }
                 startActivity(intent)
             }
         }
