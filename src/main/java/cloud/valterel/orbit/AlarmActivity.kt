@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -69,7 +70,7 @@ class AlarmActivity : AppCompatActivity() {
 
         // Cancel the alarm notification
         try {
-            getSystemService(NotificationManager::class.java).cancel(100)
+            getSystemService(NotificationManager::class.java).cancel(AlarmService.NOTIFICATION_ID)
         } catch (e: Exception) {}
 
         // Apply color
@@ -101,7 +102,7 @@ class AlarmActivity : AppCompatActivity() {
         val descView = findViewById<TextView>(R.id.alarmDescription)
         if (!description.isNullOrEmpty()) {
             descView.text = description
-            descView.visibility = android.view.View.VISIBLE
+            descView.visibility = View.VISIBLE
         }
 
         // Snooze info
@@ -111,7 +112,7 @@ class AlarmActivity : AppCompatActivity() {
         if (isSnoozed && scheduledTime > 0) {
             val originalTime = timeFormat.format(Date(scheduledTime))
             snoozeInfo.text = "Ursprünglich geplant für $originalTime"
-            snoozeInfo.visibility = android.view.View.VISIBLE
+            snoozeInfo.visibility = View.VISIBLE
         }
     }
 
